@@ -2,7 +2,7 @@ package com.zaldetra.controlm.services.server.comm;
 
 import com.zaldetra.appdev.server.xsd.ErrorType;
 import com.zaldetra.controlm.services.server.ArchiveApi.ArchiveThriftComm;
-import com.zaldetra.controlm.services.server.EmbeddedJetty;
+import com.zaldetra.controlm.services.server.configuration.EmbeddedJetty;
 import com.zaldetra.controlm.services.server.annotation.Annotation;
 import com.zaldetra.controlm.services.server.cms.ThriftCmsApi;
 import com.zaldetra.controlm.services.server.comm.cms.CmsApi;
@@ -11,6 +11,8 @@ import com.zaldetra.controlm.services.server.comm.login.ErrorMessage;
 import com.zaldetra.controlm.services.server.comm.thrift.ThriftClient;
 import com.zaldetra.controlm.services.server.comm.thrift.ThriftSessionClient;
 import com.zaldetra.controlm.services.server.comm.thrift.ThriftSessionClientImpl;
+import com.zaldetra.controlm.services.server.comm.thrift.EmServerType;
+import com.zaldetra.controlm.services.server.configuration.SystemParameter;
 import com.zaldetra.controlm.services.server.configuration.AppContext;
 import com.zaldetra.controlm.services.server.configuration.EmbeddedJettyBase;
 import com.zaldetra.controlm.services.server.encrypt.EncryptionUtils;
@@ -2244,4 +2246,58 @@ public class ConfigThriftClient implements IConfigClient {
     logger.debug("starting acquireLocalChallenge");
     return xmlDistributorClient.IDL_AcquireLocalChallenge();
   }
+
+    // IClient members
+
+    @Override
+    public String getSystemConfigurationParamValue(SystemParameter systemParameter, HttpServletRequest request) throws ApiException {
+        String type = systemParameter.type();
+        String name = systemParameter.getPropName();
+        String token = systemParameter.isTokenless() ? "" : CommonClient.tryGetTokenFromRequest(request);
+        try {
+            String value = this.systemConfigClient.IDL_GetSystemParameterValue(token, type, name);
+            logger.trace("Found EM System Parameter of type '{}': '{}'='{}'", type, name, value);
+            return value;
+        } catch (PARAMETER_NOT_FOUND e) {
+            throw new NotFoundException("EM System Parameter of type '" + type + "' is not found: '" + name + "'");
+        } catch (TException e) {
+            throw ExceptionHelper.getApiException(e, "Failed to get EM System Parameter '" + name + "' of type '" + type + "'");
+        }
+    }
+
+    @Override
+    public long emServerHeartBeat(EmServerType emServer) throws Exception {
+        long start = System.nanoTime();
+        switch (emServer) {
+            case GSR -> this.userSessionClient.IDL_AquireChallenge();
+            case CMS -> this.xmlDistributorClient.IDL_AcquireLocalChallenge();
+            default -> throw new IllegalArgumentException("no heart beat for EM server " + emServer);
+        }
+        return TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+    }
+
+    /**
+     * @return the user name of the request's session, or null when EM knows no such session
+     */
+    @Override
+    public String getUserNameForSession(HttpServletRequest request) throws ApiException {
+        return this.thriftClient.getUserNameForSession(request);
+    }
+
+    @Override
+    public List<Integer> getAllCtmsStartDay(HttpServletRequest request) throws ApiException {
+        return new ArrayList<>(getStartDayMap(request).values());
+    }
+
+    /**
+     * Data centers on z/OS keep their names in upper case.
+     */
+    @Override
+    public boolean getCtmsIsDataCenterUpperCase(HttpServletRequest request, String ctmName) throws ApiException {
+        try {
+            return AppContext.getBean(CmsApi.class).isZOSCtm(request, ctmName);
+        } catch (Exception e) {
+            throw ExceptionHelper.getApiException(e, "Failed to get the platform of Control-M/Server " + ctmName);
+        }
+    }
 }
