@@ -25,9 +25,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Settings (environment): AWS_STANDIN_PORT (default 8092), AWS_STANDIN_SECRETS (JSON file mapping
- * SecretId to SecretString; a JSON object value is served as its JSON text, default stubs/aws/secrets.json),
- * AWS_STANDIN_PUBLIC_KEY (file the PEM public key is written to; optional).
+ * Settings (environment, else the system property of the same name): AWS_STANDIN_PORT (default 8092),
+ * AWS_STANDIN_SECRETS (JSON file mapping SecretId to SecretString; a JSON object value is served as its JSON
+ * text, default stubs/aws/secrets.json), AWS_STANDIN_PUBLIC_KEY (file the PEM public key is written to; optional).
  */
 public class AwsStandIn {
 
@@ -85,6 +85,7 @@ public class AwsStandIn {
 
     private static String setting(String name, String defaultValue) {
         String value = System.getenv(name);
+        value = value == null ? System.getProperty(name) : value;
         return value == null || value.isBlank() ? defaultValue : value;
     }
 

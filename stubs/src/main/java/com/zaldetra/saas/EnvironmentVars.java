@@ -1,5 +1,5 @@
 // Stand-in for the maker's SaaS library (com.zaldetra.saas): the environment variables of a SaaS
-// tenant, read from the process environment.
+// tenant, read from the process environment (or, when unset there, from system properties of the same name).
 package com.zaldetra.saas;
 
 public enum EnvironmentVars {
@@ -15,8 +15,12 @@ public enum EnvironmentVars {
         this.value = getSystemVariable(name());
     }
 
-    /** Returns the current value of the environment variable, or null when it is not set. */
+    /**
+     * Returns the current value of the environment variable; when it is not set, the system
+     * property of the same name (so a process can set it for itself), else null.
+     */
     public static String getSystemVariable(String name) {
-        return System.getenv(name);
+        String value = System.getenv(name);
+        return value != null ? value : System.getProperty(name);
     }
 }

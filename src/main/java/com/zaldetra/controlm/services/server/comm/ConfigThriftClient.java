@@ -430,7 +430,7 @@ public class ConfigThriftClient implements IConfigClient {
     }
     private void logout(String token) throws ApiException {
         if (_session.get_keepAliveThread() != null && _session.get_keepAliveThread().isKeepAlive()) {
-            _session.get_keepAliveThread().setKeepAlive(true);
+            _session.get_keepAliveThread().setKeepAlive(false);
             _session.get_keepAliveThread().interrupt();
             logger.debug("keep alive thread was signaled to stop");
         }

@@ -98,6 +98,7 @@ public class EmbeddedJetty extends EmbeddedJettyBase {
         Resource staticFiles = staticFiles(context);
         if (staticFiles != null) {
             context.setBaseResource(staticFiles);
+            context.getMimeTypes().addMimeMapping("yaml", "application/yaml");
             ServletHolder files = new ServletHolder("static", ResourceServlet.class);
             files.setInitParameter("dirAllowed", "false");
             for (String pattern : STATIC_FILE_PATTERNS) {
