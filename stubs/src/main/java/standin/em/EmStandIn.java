@@ -46,6 +46,8 @@ public class EmStandIn {
     /** An open session: its user, its idle timeout, and the callbacks waiting for it by sid. */
     static class Session {
         final String token = UUID.randomUUID().toString(), user;
+        /** the GUI server the login named as its hint, or "" */
+        String hint = "";
         final long timeoutMs;
         long lastSeen = System.currentTimeMillis();
         boolean inTransaction;
@@ -91,6 +93,7 @@ public class EmStandIn {
         }
     };
     final Map<String, String> params = new LinkedHashMap<>();
+    private long paramsRead;
     final Map<String, Ctm> ctms = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     final File seed;
     final Element topology;
@@ -98,8 +101,7 @@ public class EmStandIn {
 
     EmStandIn(File seed) throws Exception {
         this.seed = seed;
-        Properties p = properties("system-parameters.properties");
-        p.stringPropertyNames().forEach(k -> params.put(k, p.getProperty(k).trim()));
+        readParams();
         ObjectMapper json = new ObjectMapper();
         json.readTree(new File(seed, "servers.json")).forEach(n -> ctms.put(n.path("name").asText(), new Ctm(n)));
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -215,7 +217,24 @@ public class EmStandIn {
     }
 
     String param(String type, String name) {
+        readParams();
         return params.get(type + "." + name);
+    }
+
+    /** (Re)reads system-parameters.properties when the file changed, as an administrator changes a running EM's parameters. */
+    private void readParams() {
+        File file = new File(seed, "system-parameters.properties");
+        if (file.lastModified() == paramsRead) {
+            return;
+        }
+        try {
+            Properties p = properties(file.getName());
+            params.clear();
+            p.stringPropertyNames().forEach(k -> params.put(k, p.getProperty(k).trim()));
+            paramsRead = file.lastModified();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** One oneway call of a callback service, written as the client reads it from a CallbackMessage. */

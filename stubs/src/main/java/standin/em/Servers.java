@@ -136,13 +136,18 @@ class Servers implements EMSystemConfiguration.Iface, SystemInfo.Iface, XMLDistr
             return error("No result of poll id " + tag(xmlRequest, "POLL_ID") + " is available", "");
         }
         String token = tag(xmlRequest, "USER_ID");
-        if (em.session(token) == null) {
+        Session s = em.session(token);
+        if (s == null) {
             return error("The user session is not valid", noSession(token));
         }
         if ("GET_EM_VERSION".equals(action)) {
             return answer("<EMVersion>" + em.param("em", "version") + "</EMVersion>");
         }
         if ("GET_AUTHORIZED_COMPONENTS".equals(action)) {
+            // a session opened with a GUI server hint is that GUI server's: the CMS has no authorizations for it
+            if (!s.hint.isEmpty()) {
+                return error("The authorized topology is not available", "the session is bound to GUI server " + s.hint);
+            }
             boolean serversOnly = Boolean.parseBoolean(tag(xmlRequest, "SERVERS_ONLY"));
             StringBuilder components = new StringBuilder("<Components>");
             for (Element c : children(em.topology, "Component")) {

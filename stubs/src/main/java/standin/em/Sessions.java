@@ -96,20 +96,20 @@ class Sessions implements UserSession.Iface, UsersManager.Iface, UserData.Iface 
     @Override
     public RegisterResponse IDL_Register(String userName, String password, String clientHost, String hintEMServerLogicalName,
             String clientType, String clientVersion, long timeout) {
-        return register(userName, password, null, clientType, timeout);
+        return register(userName, password, null, hintEMServerLogicalName, clientType, timeout);
     }
 
     @Override
     public RegisterResponse IDL_RegisterAndUpdatePassword(String userName, String password, String newPassword, String clientHost,
             String hintEMServerLogicalName, String clientType, String clientVersion, long timeout) {
-        return register(userName, password, newPassword, clientType, timeout);
+        return register(userName, password, newPassword, hintEMServerLogicalName, clientType, timeout);
     }
 
     /**
      * Checks "sessionId:getHash(getHash(password) + challenge)" and opens a session; rc 2-6: see REFUSED (5: the
      * automation API needs Configuration Manager access, as old clients check themselves).
      */
-    private RegisterResponse register(String userName, String answer, String newPasswordHash, String clientType, long timeout) {
+    private RegisterResponse register(String userName, String answer, String newPasswordHash, String hint, String clientType, long timeout) {
         User user = users.get(userName);
         int colon = answer == null ? -1 : answer.indexOf(':');
         String challenge = colon < 0 ? null : em.challenges.remove(answer.substring(0, colon));
@@ -129,6 +129,7 @@ class Sessions implements UserSession.Iface, UsersManager.Iface, UserData.Iface 
         }
         long maxSeconds = Long.parseLong(em.params.getOrDefault("gsr.max_user_timeout_sec", "10800"));
         Session session = new Session(userName, (timeout <= 0 ? maxSeconds : Math.min(timeout, maxSeconds)) * 1000);
+        session.hint = hint == null ? "" : hint;
         em.sessions.put(session.token, session);
         return new RegisterResponse(RC_OK, "", session.token);
     }

@@ -352,7 +352,7 @@ public class EmDataProvider {
     }
 
     public synchronized List<ComponentType> getComponentsForCtm(String ctm, String agComponentType) throws Exception {
-        return cmsapi.getComponentsForCtm(request, ctm, "CTM_Agent");
+        return cmsapi.getComponentsForCtm(request, ctm, agComponentType);
     }
 
     public void setIsTopologyAware (boolean aware){
