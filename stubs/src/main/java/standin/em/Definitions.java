@@ -109,16 +109,13 @@ class Definitions implements DefinitionItem.Iface, FoldersAndJobsDefinition.Ifac
         return read(type, id).deepCopy();
     }
 
+    /** Names are checked for uniqueness on create only: an update may give an item the name of another (so may hold duplicates). */
     @Override
     public void IDL_DefinitionItemUpdate(String token, String type, ByteBuffer info, ByteBuffer data, boolean updateData,
             List<Attr> annotation) throws TException {
         em.need(token);
         Folder.DefinitionItemDetails details = parse(Folder.DefinitionItemDetails.parser(), info);
         DefinitionItemStruct item = read(type, details.getId());
-        DefinitionItemStruct same = byName(type, details.getName());
-        if (same != null && same != item) {
-            throw new FAILURE(RC_NOT_UNIQUE, type + " " + details.getName() + " already exists");
-        }
         item.setInfo(details.toByteArray());
         if (updateData) {
             item.setData(TBaseHelper.byteBufferToByteArray(data));
@@ -280,7 +277,10 @@ class Definitions implements DefinitionItem.Iface, FoldersAndJobsDefinition.Ifac
         return new CallbackResponse(RC_OK, em.guiCallback(s, RC_OK, msg, msg, true));
     }
 
-    /** Orders the jobs of a folder uploaded to the server into its active net; JobData has no name, so only "*" finds jobs. */
+    /**
+     * Orders the jobs of a folder uploaded to the server into its active net; JobData has no name, so only "*" finds jobs.
+     * rc 31: unknown server, 20: unknown folder, 30: folder not uploaded to the server.
+     */
     @Override
     public CallbackResponse IDL_OrderForce(String token, FolderKey folderKey, JobIdentifierParams job, OrderForceParams params,
             List<Attr> annotation) throws TException {
@@ -291,7 +291,10 @@ class Definitions implements DefinitionItem.Iface, FoldersAndJobsDefinition.Ifac
             return new CallbackResponse().setRc(ctm == null ? RC_CTM_NOT_FOUND : RC_NOT_FOUND);
         }
         List<Jobdata.JobData> jobs = ctm.folders.get(name);
-        if (jobs == null || !"*".equals(job.getJobOrMemName())) {
+        if (jobs == null) {
+            return new CallbackResponse().setRc(RC_NOT_UPLOADED);
+        }
+        if (!"*".equals(job.getJobOrMemName())) {
             String rejected = "Request  rejected by Data Center\n CTM5703 FOLDER %s DOES NOT EXIST\n".formatted(name);
             return new CallbackResponse(RC_OK, em.guiCallback(s, 0, rejected, rejected, true));
         }

@@ -40,7 +40,8 @@ import org.w3c.dom.Node;
 
 public class EmStandIn {
 
-    static final int RC_OK = 1, RC_NOT_FOUND = 20, RC_NOT_UNIQUE = 21, RC_TRANSACTIONS_LIMIT = 26, RC_CTM_NOT_FOUND = 31;
+    static final int RC_OK = 1, RC_NOT_FOUND = 20, RC_NOT_UNIQUE = 21, RC_TRANSACTIONS_LIMIT = 26, RC_NOT_UPLOADED = 30,
+            RC_CTM_NOT_FOUND = 31;
     private static final int CHUNK = 32 * 1024;
 
     /** An open session: its user, its idle timeout, and the callbacks waiting for it by sid. */

@@ -128,12 +128,15 @@ class Servers implements EMSystemConfiguration.Iface, SystemInfo.Iface, XMLDistr
 
     // ---- XMLDistributor: CMS requests, answers and errors as ThriftCmsApi and ConfigThriftClient read them ----
 
+    /** poll id to the token that asked and the answer kept for it until it is polled */
+    private final Map<String, String[]> polls = new HashMap<>();
+
     @Override
     public String IDL_Invoke(String xmlRequest) {
         String action = tag(xmlRequest, "ACTION");
         if ("POLL".equals(action)) {
-            // every answer here is ready at once: nothing is left to poll for
-            return error("No result of poll id " + tag(xmlRequest, "POLL_ID") + " is available", "");
+            String[] kept = polls.remove(tag(xmlRequest, "POLL_ID"));
+            return kept != null ? kept[1] : error("The result of poll id " + tag(xmlRequest, "POLL_ID") + " is not available", "");
         }
         String token = tag(xmlRequest, "USER_ID");
         Session s = em.session(token);
@@ -159,7 +162,18 @@ class Servers implements EMSystemConfiguration.Iface, SystemInfo.Iface, XMLDistr
                     components.append(xml(server));
                 }
             }
-            return answer(components.append("</Components>").toString());
+            String answer = answer(components.append("</Components>").toString());
+            if (serversOnly) {
+                return answer;
+            }
+            // the whole topology is collected from the servers: answered with a poll id, cms.max_pending_requests at most
+            String limit = em.param("cms", "max_pending_requests");
+            if (limit != null && polls.values().stream().filter(p -> p[0].equals(token)).count() >= Integer.parseInt(limit)) {
+                return error("Maximum number of pending requests (" + limit + ") reached", "poll the results of earlier requests first");
+            }
+            String pollId = "poll-" + em.random(8);
+            polls.put(pollId, new String[] {token, answer});
+            return answer("<POLL_ID>" + pollId + "</POLL_ID>");
         }
         return error("Action " + action + " is not supported", "the EM stand-in serves GET_EM_VERSION, GET_AUTHORIZED_COMPONENTS and POLL");
     }
@@ -239,12 +253,17 @@ class Servers implements EMSystemConfiguration.Iface, SystemInfo.Iface, XMLDistr
 
     // ---- ArchiveAPI ----
 
-    /** The archive holds the ordered jobs, narrowed by CTM, FOLDER, ORDER_ID; answered by ArchiveCallback; rc 20: unknown user. */
+    /**
+     * The archive holds the ordered jobs, narrowed by CTM, FOLDER, ORDER_ID; answered by ArchiveCallback (the client waits
+     * for it whatever the rc), with an error for an unknown user (rc 20).
+     */
     @Override
     public ArchiveInvokeResponse IDL_Invoke(String uid, String userName, String xmlRequest) throws TException {
         Session s = em.need(uid);
         if (userName != null && !userName.isEmpty() && !userName.equals(s.user) && !em.sessionServices.isUser(userName)) {
-            return new ArchiveInvokeResponse().setRc(RC_NOT_FOUND);
+            String sid = em.newSid(), xml = error("User " + userName + " is not defined", "");
+            em.queue(s, sid, "ArchiveCallback", p -> new ArchiveCallback.Client(p).IDL_ArchiveCallback(sid, xml));
+            return new ArchiveInvokeResponse(RC_NOT_FOUND, sid);
         }
         String ctmName = tag(xmlRequest, "CTM"), folder = tag(xmlRequest, "FOLDER"), orderId = tag(xmlRequest, "ORDER_ID");
         List<String> jobs = new ArrayList<>();

@@ -96,20 +96,21 @@ class Sessions implements UserSession.Iface, UsersManager.Iface, UserData.Iface 
     @Override
     public RegisterResponse IDL_Register(String userName, String password, String clientHost, String hintEMServerLogicalName,
             String clientType, String clientVersion, long timeout) {
-        return register(userName, password, null, hintEMServerLogicalName, clientType, timeout);
+        return register(userName, password, null, hintEMServerLogicalName, clientType, clientVersion, timeout);
     }
 
     @Override
     public RegisterResponse IDL_RegisterAndUpdatePassword(String userName, String password, String newPassword, String clientHost,
             String hintEMServerLogicalName, String clientType, String clientVersion, long timeout) {
-        return register(userName, password, newPassword, hintEMServerLogicalName, clientType, timeout);
+        return register(userName, password, newPassword, hintEMServerLogicalName, clientType, clientVersion, timeout);
     }
 
     /**
      * Checks "sessionId:getHash(getHash(password) + challenge)" and opens a session; rc 2-6: see REFUSED (5: the
-     * automation API needs Configuration Manager access, as old clients check themselves).
+     * automation API needs Configuration Manager access; clients older than 9.0.20.000 check that themselves).
      */
-    private RegisterResponse register(String userName, String answer, String newPasswordHash, String hint, String clientType, long timeout) {
+    private RegisterResponse register(String userName, String answer, String newPasswordHash, String hint, String clientType,
+            String clientVersion, long timeout) {
         User user = users.get(userName);
         int colon = answer == null ? -1 : answer.indexOf(':');
         String challenge = colon < 0 ? null : em.challenges.remove(answer.substring(0, colon));
@@ -118,7 +119,8 @@ class Sessions implements UserSession.Iface, UsersManager.Iface, UserData.Iface 
         int rc = user == null || challenge == null || !EMHelpers.getHash(user.passwordHash + challenge).equals(answer.substring(colon + 1)) ? 2
                 : user.locked ? 3
                 : user.passwordExpired && newPasswordHash == null ? 4
-                : "automation-api".equals(clientType) && !configurationManager(userName) ? 5
+                : "automation-api".equals(clientType) && VersionHelper.compareProductVersion(clientVersion, "9.0.20.000") >= 0
+                        && !configurationManager(userName) ? 5
                 : user.maxSessions > 0 && open >= user.maxSessions ? 6 : RC_OK;
         if (rc != RC_OK) {
             return new RegisterResponse(rc, userName + ": " + REFUSED[rc - 2], "");
@@ -182,9 +184,9 @@ class Sessions implements UserSession.Iface, UsersManager.Iface, UserData.Iface 
         return privileges(userName).get(PrivilegeTypeEnum.CMC_LOGIN_PRIV_TYPE) == AuthLevelEnum.FULL_ACCESS;
     }
 
-    /** Only users with full access to the Configuration Manager may read the authorizations of others. */
+    /** Only users with full access to the Configuration Manager may read the authorizations of others; no session has none. */
     private void admin(String token) throws TException {
-        Session s = em.need(token);
+        Session s = em.session(token, USER_NOT_AUTHORIZED::new);
         if (!configurationManager(s.user)) {
             throw new USER_NOT_AUTHORIZED("user " + s.user + " may not read authorizations");
         }
