@@ -84,7 +84,7 @@ struct OrderForceParams {
   10: list<Attr> autoEditParams, 11: list<Attr> additionalParams
 }
 
-// ---------- Control-M servers ----------
+// ---------- CTM servers ----------
 
 struct GetCTMNamesResponse { 1: list<string> ctmNames }
 struct CTMCommStatusStruct { 1: string name, 2: string actNetName }
@@ -214,7 +214,7 @@ service FoldersAndJobsDefinition {
   // rc 26: limit of open transactions reached
   TRCResponse IDL_BeginTransaction(1: string token),
   TRCResponse IDL_EndTransaction(1: string token),
-  // rc 20 folder not found, 31 Control-M/Server not found
+  // rc 20 folder not found, 31 CTM server not found
   CallbackResponse IDL_OrderForce(1: string token, 2: FolderKey folderKey, 3: JobIdentifierParams job,
       4: OrderForceParams params, 5: list<Attr> annotation)
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Enterprise Manager (EM) server that ConfigThriftClient talks to: a Thrift server over HTTP
 // (one POST endpoint, TMultiplexedProcessor, TBinaryProtocol) serving every service of src/main/thrift/em.thrift.
 // It keeps its state in memory, seeded from the files of stubs/em, and answers from what the calls build up.
-// It runs no jobs and talks to no Control-M/Server or agent. Requests are handled one at a time.
+// It runs no jobs and talks to no CTM server or agent. Requests are handled one at a time.
 // Start: java -cp ... standin.em.EmStandIn [port]
 // Settings (system properties): em.port (8090), em.path (/thrift), em.seed (stubs/em).
 package standin.em;
@@ -61,11 +61,11 @@ public class EmStandIn {
         }
     }
 
-    /** A job ordered into the active net of a Control-M/Server. */
+    /** A job ordered into the active net of a CTM server. */
     record OrderedJob(String orderId, String folder, Jobdata.JobData data) {
     }
 
-    /** A Control-M/Server with its parameters, the folders uploaded to it and the jobs ordered in it. */
+    /** A CTM server with its parameters, the folders uploaded to it and the jobs ordered in it. */
     static class Ctm {
         final String name, version, fixPackLevel, activeNet;
         final short startDayOfWeek;

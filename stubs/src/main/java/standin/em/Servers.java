@@ -1,5 +1,5 @@
 // Stand-in for the EM server (see EmStandIn): system parameters, add-ons and time zones (EMSystemConfiguration),
-// the topology (SystemInfo, and CMS requests through XMLDistributor), the Control-M/Servers with their ordered jobs
+// the topology (SystemInfo, and CMS requests through XMLDistributor), the CTM servers with their ordered jobs
 // (CTMRepository, CommAdmin) and the archive (ArchiveAPI). Seeded from system-parameters.properties,
 // addons.properties, timezones.txt, servers.json and topology.xml.
 package standin.em;
@@ -236,8 +236,8 @@ class Servers implements EMSystemConfiguration.Iface, SystemInfo.Iface, XMLDistr
                 .filter(a -> "CTM_Agent".equals(key(a, "Type"))).toList();
         List<Element> named = all.stream().filter(a -> xmlRequest.contains(key(a, "NodeID"))).toList();
         List<Element> agents = named.isEmpty() ? all : named;
-        String error = ctm == null ? "Control-M/Server " + ctmName + " is not defined"
-                : !"Up".equalsIgnoreCase(state(ctm)) ? "Control-M/Server " + ctmName + " is not available"
+        String error = ctm == null ? "CTM server " + ctmName + " is not defined"
+                : !"Up".equalsIgnoreCase(state(ctm)) ? "CTM server " + ctmName + " is not available"
                 : agents.stream().filter(a -> "Unavailable".equalsIgnoreCase(state(a))).findFirst()
                         .map(a -> "Agent " + key(a, "NodeID") + " is not available").orElse(null);
         String bigMsg = error != null ? "" : answer("<Components>" + agents.stream().map(EmStandIn::xml).collect(Collectors.joining()) + "</Components>");

@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 /**
- * <p>Java class for Component_Type complex type: one node of the Control-M topology that CMS
+ * <p>Java class for Component_Type complex type: one node of the scheduling topology that CMS
  * answers carry.
  * <pre>{@code
  * <complexType name="Component_Type">

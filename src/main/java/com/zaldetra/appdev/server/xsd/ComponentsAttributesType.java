@@ -25,7 +25,7 @@ import jakarta.xml.bind.annotation.XmlType;
 })
 public class ComponentsAttributesType {
 
-    // Installation version; a Control-M/Server may send it short, e.g. "921".
+    // Installation version; a CTM server may send it short, e.g. "921".
     @XmlElement(name = "Version")
     protected String version;
     // e.g. "Up" or "Unavailable".

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * <p>Java class for SubComponents_Type complex type: the components under another one (agents
- * under a Control-M/Server, control modules under an agent).
+ * under a CTM server, control modules under an agent).
  * <pre>{@code
  * <complexType name="SubComponents_Type">
  *   <sequence>

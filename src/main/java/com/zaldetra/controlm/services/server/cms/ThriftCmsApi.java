@@ -106,11 +106,11 @@ public class ThriftCmsApi implements CmsApi {
             String answer = send(request, buildRequest(ACTION_EM_VERSION, ""));
             String version = XPathFactory.newInstance().newXPath().evaluate(EM_VERSION_XPATH, parse(answer));
             if (StringUtils.isBlank(version)) {
-                throw ExceptionHelper.getApiException("The Control-M/Enterprise Manager answer holds no version");
+                throw ExceptionHelper.getApiException("The Enterprise Manager answer holds no version");
             }
             return version.trim();
         } catch (Exception e) {
-            throw ExceptionHelper.getApiException(e, "Failed to get the Control-M/Enterprise Manager version");
+            throw ExceptionHelper.getApiException(e, "Failed to get the Enterprise Manager version");
         }
     }
 
@@ -186,13 +186,13 @@ public class ThriftCmsApi implements CmsApi {
     }
 
     /**
-     * A Control-M/Server is on z/OS unless its CTMType attribute says "Distributed".
+     * A CTM server is on z/OS unless its CTMType attribute says "Distributed".
      */
     @Override
     public boolean isZOSCtm(HttpServletRequest request, String ctmName) throws Exception {
         ComponentType ctm = getCtmDetails(request, ctmName);
         if (ctm == null) {
-            throw new NotFoundException("Control-M/Server " + ctmName + " not found");
+            throw new NotFoundException("CTM server " + ctmName + " not found");
         }
         if (ctm.getAttributes() == null || ctm.getAttributes().getAdditionalAttributes() == null) {
             return false;

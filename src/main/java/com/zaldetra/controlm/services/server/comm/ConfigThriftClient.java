@@ -2297,7 +2297,7 @@ public class ConfigThriftClient implements IConfigClient {
         try {
             return AppContext.getBean(CmsApi.class).isZOSCtm(request, ctmName);
         } catch (Exception e) {
-            throw ExceptionHelper.getApiException(e, "Failed to get the platform of Control-M/Server " + ctmName);
+            throw ExceptionHelper.getApiException(e, "Failed to get the platform of CTM server " + ctmName);
         }
     }
 }

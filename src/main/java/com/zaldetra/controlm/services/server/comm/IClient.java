@@ -41,7 +41,7 @@ public interface IClient extends AutoCloseable {
     Map<String, Boolean> getBusinessFieldsBySiteStandardName(HttpServletRequest request, String siteStandardName) throws ApiException;
 
     /**
-     * @return the first day of the week of each Control-M/Server
+     * @return the first day of the week of each CTM server
      */
     List<Integer> getAllCtmsStartDay(HttpServletRequest request) throws ApiException;
 

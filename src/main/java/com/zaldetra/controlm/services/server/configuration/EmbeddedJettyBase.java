@@ -116,8 +116,9 @@ public abstract class EmbeddedJettyBase {
         configure(context);
         server.setHandler(context);
         server.setStopAtShutdown(true);
-        server.start();
+        // Set before the start, when the Spring beans that sample the thread pool come up.
         instance = this;
+        server.start();
         logger.info("server listening on {}:{}", host, getPort());
     }
 

@@ -21,8 +21,8 @@ public class ErrorTranslator {
             FailureExceptions.TRC_OBJECT_NOT_FOUND.getValue(), "the object was not found",
             FailureExceptions.TRC_OBJECT_NOT_UNIQUE.getValue(), "an object with the same name already exists",
             26, "too many open transactions, try again later",
-            30, "the folder is not uploaded to Control-M/Server, upload it first",
-            31, "the Control-M/Server was not found");
+            30, "the folder is not uploaded to CTM server, upload it first",
+            31, "the CTM server was not found");
 
     public String translate(String message) {
         if (message == null) {

@@ -273,7 +273,7 @@ class ConfigThriftClientTest {
         msgs.remove(2);
         assertEquals(List.of("Folder F5 with 2 job(s) uploaded to ctm1", "Error upload folder (inc jobs)31 to Control-M",
                 "Job JOBX not found in folder F5", "Folder NOF not found",
-                "Error upload folder (inc jobs): the folder is not uploaded to Control-M/Server, upload it first (rc 30)",
+                "Error upload folder (inc jobs): the folder is not uploaded to CTM server, upload it first (rc 30)",
                 "Control-M/Server ctmX not found"), msgs);
         assertTrue(c.deleteFolderInEM(req, id.intValue(), NONE));
         assertFalse(c.deleteFolderInEM(req, id.intValue(), NONE));
@@ -388,7 +388,7 @@ class ConfigThriftClientTest {
         String agents = c.cmRequest(req, "ctm1", "<REQUEST><AGENT>agent1</AGENT></REQUEST>");
         assertTrue(agents.contains("NodeID=\"agent1\"") && !agents.contains("agent2"), agents);
         assertEquals("Agent agent2 is not available", c.cmRequest(req, "ctm1", "<REQUEST><AGENT>agent2</AGENT></REQUEST>"));
-        assertEquals("Control-M/Server zos1 is not available", c.cmRequest(req, "zos1", "<REQUEST/>"));
+        assertEquals("CTM server zos1 is not available", c.cmRequest(req, "zos1", "<REQUEST/>"));
     }
 
     @Test

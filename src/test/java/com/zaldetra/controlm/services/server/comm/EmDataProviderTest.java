@@ -93,7 +93,7 @@ class EmDataProviderTest {
             assertTrue(em.isAllowEmptyHostName());
             RunEnvironment.deliveryMode = mode;
 
-            // Control-M/Servers
+            // CTM servers
             assertEquals(List.of("ctm1", "ctm2", "zos1"), em.getCtmsNameList());
             assertEquals(List.of("9.0.21.000", "9.0.22.000", "9.0.20.000"), em.getCtmsList().stream().map(c -> c.getAttributes().getVersion()).toList());
             assertTrue(em.isCtmExist("ctm2"));

@@ -3,7 +3,7 @@ package com.zaldetra.controlm.services.server.comm.cms;
 import com.zaldetra.appdev.server.xsd.ComponentType;
 
 /**
- * A control module (CM) installed on an agent of a Control-M/Server.
+ * A control module (CM) installed on an agent of a CTM server.
  */
 public class CmInformation {
 

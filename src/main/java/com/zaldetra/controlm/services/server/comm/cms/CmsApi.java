@@ -11,8 +11,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import java.util.List;
 
 /**
- * What the EM configuration server (CMS) tells about the Control-M system: its version and its
- * topology, a tree of components (Control-M/Servers, their agents, the control modules of the
+ * What the EM configuration server (CMS) tells about the scheduling system: its version and its
+ * topology, a tree of components (CTM servers, their agents, the control modules of the
  * agents).
  */
 public interface CmsApi {
@@ -22,7 +22,7 @@ public interface CmsApi {
     /**
      * The topology the user of the request is authorized to see.
      *
-     * @param serversOnly true for the Control-M/Servers without their sub-components
+     * @param serversOnly true for the CTM servers without their sub-components
      */
     List<ComponentType> getAuthorizedComponentsList(HttpServletRequest request, boolean serversOnly, Annotation annotation) throws Exception;
 
@@ -32,7 +32,7 @@ public interface CmsApi {
     List<ComponentType> getComponentsList(HttpServletRequest request) throws Exception;
 
     /**
-     * @return the components of the given type anywhere under the Control-M/Server named ctmName
+     * @return the components of the given type anywhere under the CTM server named ctmName
      */
     List<ComponentType> findComponentsForCtm(List<ComponentType> components, String ctmName, String componentType);
 
@@ -44,7 +44,7 @@ public interface CmsApi {
     List<ComponentType> getComponentsForCtm(HttpServletRequest request, String ctmName, String componentType) throws Exception;
 
     /**
-     * @return the Control-M/Server component, or null when the user sees no server of that name
+     * @return the CTM server component, or null when the user sees no server of that name
      */
     ComponentType getCtmDetails(HttpServletRequest request, String ctmName) throws Exception;
 

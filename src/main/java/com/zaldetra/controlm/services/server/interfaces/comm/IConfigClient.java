@@ -35,7 +35,7 @@ import org.apache.commons.lang3.mutable.MutableInt;
 
 /**
  * The full EM client of the configuration service: session, secrets, definition items, folders and
- * jobs, authorizations, system parameters, CMS requests and Control-M/Server data.
+ * jobs, authorizations, system parameters, CMS requests and CTM server data.
  */
 public interface IConfigClient extends IClient {
 
@@ -177,7 +177,7 @@ public interface IConfigClient extends IClient {
 
     String getJobStateDigits(HttpServletRequest request, String dataCenter, String orderId) throws ApiException;
 
-    // Control-M/Servers
+    // CTM servers
 
     SiteStandard getSiteStandardById(HttpServletRequest request, String type, int id) throws ApiException;
 
