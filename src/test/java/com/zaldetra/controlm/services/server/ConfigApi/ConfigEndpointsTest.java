@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zaldetra.controlm.services.server.StandIns;
 import com.zaldetra.controlm.services.server.configuration.EmbeddedJetty;
 import com.zaldetra.controlm.services.server.configuration.EmbeddedJettyBase;
 import com.zaldetra.ctmem.Folder;
@@ -13,10 +14,6 @@ import com.zaldetra.ctmem.thrift.DefinitionItem;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -32,34 +29,23 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import standin.em.EmStandIn;
-
 /** The session and configuration endpoints of the started server, in front of the EM stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConfigEndpointsTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static String emUrl;
     private static EmbeddedJetty jetty;
 
     @BeforeAll
     static void start() throws Exception {
-        int emPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            emPort = socket.getLocalPort();
-        }
-        EmStandIn.main(new String[] {String.valueOf(emPort)});
-        emUrl = "http://localhost:" + emPort + "/thrift";
-        EmbeddedJettyBase.getProperties().setProperty("em.thrift.server.url", emUrl);
-        System.setProperty("server.port", "0");
-        jetty = EmbeddedJetty.startServer();
+        jetty = StandIns.startWithEm(null);
+        emUrl = EmbeddedJettyBase.getProperties().getProperty("em.thrift.server.url");
     }
 
     @AfterAll
     static void stop() throws Exception {
         jetty.stop();
-        System.clearProperty("server.port");
     }
 
     @Test
@@ -157,12 +143,6 @@ class ConfigEndpointsTest {
     }
 
     private static HttpResponse<String> call(String method, String path, String token, String body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + jetty.getPort() + path))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .header("Content-Type", "application/json");
-        if (token != null) {
-            request.header("Authorization", "Bearer " + token);
-        }
-        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return StandIns.call(jetty.getPort(), method, path, token, body);
     }
 }

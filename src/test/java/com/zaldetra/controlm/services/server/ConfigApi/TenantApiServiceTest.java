@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaldetra.controlm.services.server.StandIns;
 import com.zaldetra.controlm.services.server.comm.rest.RestClient;
 import com.zaldetra.saas.RunEnvironment;
 
@@ -16,8 +17,6 @@ import io.swagger.model.TenantAllowlistRequest;
 import io.swagger.model.TenantAllowlistUpdateRequest;
 import io.swagger.model.TenantUrls;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -41,10 +40,7 @@ class TenantApiServiceTest {
 
     @BeforeAll
     static void startGateway() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
+        int port = StandIns.freePort();
         System.setProperty("gateway.tenants", "acme,beta");
         System.setProperty("gateway.jett.tenants", "acme");
         System.setProperty("gateway.privatelink.tenants", "acme");

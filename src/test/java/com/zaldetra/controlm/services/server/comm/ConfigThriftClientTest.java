@@ -5,6 +5,7 @@ import static org.springframework.http.HttpStatus.*;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zaldetra.controlm.services.server.ArchiveApi.ArchiveComm;
+import com.zaldetra.controlm.services.server.StandIns;
 import com.zaldetra.controlm.services.server.annotation.Annotation;
 import com.zaldetra.controlm.services.server.cms.ThriftCmsApi;
 import com.zaldetra.controlm.services.server.comm.login.ErrorMessage;
@@ -24,7 +25,6 @@ import io.swagger.model.NameStatus;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.net.*;
 import java.net.http.*;
 import java.nio.ByteBuffer;
@@ -38,8 +38,6 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.function.Executable;
 import org.springframework.http.HttpStatus;
 
-import standin.em.EmStandIn;
-
 /** ConfigThriftClient as the started program's Spring context makes it, against the EM stand-in: one test per group of jobs. */
 class ConfigThriftClientTest {
 
@@ -52,17 +50,10 @@ class ConfigThriftClientTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        EmStandIn.main(new String[] {String.valueOf(port)});
-        emUrl = "http://localhost:" + port + "/thrift";
-        EmbeddedJettyBase.getProperties().setProperty("em.thrift.server.url", emUrl);
         EmbeddedJettyBase.getProperties().setProperty("secrets.encryption.key", "test passphrase");
         System.setProperty("beginTransaction.retries.interval", "300");
-        System.setProperty("server.port", "0");
-        jetty = EmbeddedJetty.startServer();
+        jetty = StandIns.startWithEm(null);
+        emUrl = EmbeddedJettyBase.getProperties().getProperty("em.thrift.server.url");
         token = login("emuser", "empass");
         req = request(token);
     }
@@ -70,7 +61,6 @@ class ConfigThriftClientTest {
     @AfterAll
     static void stop() throws Exception {
         jetty.stop();
-        System.clearProperty("server.port");
         System.clearProperty("beginTransaction.retries.interval");
     }
 
@@ -448,18 +438,6 @@ class ConfigThriftClientTest {
 
     /** A request carrying "Authorization: Bearer token", with attributes. */
     private static HttpServletRequest request(String token) {
-        Map<Object, Object> attributes = new ConcurrentHashMap<>();
-        return (HttpServletRequest) Proxy.newProxyInstance(ConfigThriftClientTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-                (proxy, method, args) -> switch (method.getName()) {
-                    case "getHeader" -> "Authorization".equalsIgnoreCase((String) args[0]) ? "Bearer " + token : null;
-                    case "getAttribute" -> attributes.get(args[0]);
-                    case "setAttribute" -> attributes.put(args[0], args[1]);
-                    case "removeAttribute" -> attributes.remove(args[0]);
-                    case "getRemoteHost" -> "localhost";
-                    case "isSecure" -> false;
-                    case "equals" -> proxy == args[0];
-                    case "hashCode" -> System.identityHashCode(proxy);
-                    default -> null;
-                });
+        return StandIns.request(token, "http://localhost/");
     }
 }

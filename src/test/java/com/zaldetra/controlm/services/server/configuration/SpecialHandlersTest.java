@@ -3,11 +3,11 @@ package com.zaldetra.controlm.services.server.configuration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaldetra.controlm.services.server.StandIns;
 import com.zaldetra.saas.EnvironmentVars;
 import com.zaldetra.saas.RunEnvironment;
 
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -149,10 +149,7 @@ class SpecialHandlersTest {
         assertEquals("server up", get("/serverProbe").body());
 
         // A loopback request stops the program: run in a JVM of its own, which then exits.
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = StandIns.freePort();
         Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Dserver.port=" + port, EmbeddedJetty.class.getName())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();

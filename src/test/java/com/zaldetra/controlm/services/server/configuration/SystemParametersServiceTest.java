@@ -1,5 +1,7 @@
 package com.zaldetra.controlm.services.server.configuration;
 
+import static com.zaldetra.controlm.services.server.StandIns.request;
+import static com.zaldetra.controlm.services.server.StandIns.startWithEm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -14,13 +16,10 @@ import io.swagger.api.ApiException;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
@@ -31,47 +30,12 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpStatus;
 import org.springframework.util.FileSystemUtils;
 
-import standin.em.EmStandIn;
-
-/** SystemParametersService of the started program against an EM stand-in; its static helpers serve the other EM tests too. */
-public class SystemParametersServiceTest {
+/** SystemParametersService of the started program against an EM stand-in. */
+class SystemParametersServiceTest {
 
     private static final Properties PROPS = EmbeddedJettyBase.getProperties();
     private static File emParams;
     private static EmbeddedJetty jetty;
-
-    /** Starts an EM stand-in seeded from the folder, and the program in front of it on a free port. */
-    public static EmbeddedJetty startWithEm(Path seed) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        System.setProperty("em.seed", seed.toString());
-        EmStandIn.main(new String[] {String.valueOf(port)});
-        System.clearProperty("em.seed");
-        PROPS.setProperty("em.thrift.server.url", "http://localhost:" + port + "/thrift");
-        System.setProperty("server.port", "0");
-        try {
-            return EmbeddedJetty.startServer();
-        } finally {
-            System.clearProperty("server.port");
-        }
-    }
-
-    /** A request of the URL carrying the token (none when null) as its bearer token. */
-    public static HttpServletRequest request(String token, String url) {
-        Map<String, Object> attributes = new HashMap<>();
-        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> switch (m.getName()) {
-            case "getHeader" -> "Authorization".equalsIgnoreCase((String) a[0]) && token != null ? "Bearer " + token : null;
-            case "getAttribute" -> attributes.get(a[0]);
-            case "setAttribute" -> attributes.put((String) a[0], a[1]);
-            case "removeAttribute" -> attributes.remove(a[0]);
-            case "getRequestURL" -> new StringBuffer(url);
-            case "hashCode" -> System.identityHashCode(p);
-            case "equals" -> p == a[0];
-            default -> m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
-        });
-    }
 
     @BeforeAll
     static void start() throws Exception {

@@ -1,7 +1,7 @@
 package com.zaldetra.controlm.services.server.helpers;
 
-import static com.zaldetra.controlm.services.server.configuration.SystemParametersServiceTest.request;
-import static com.zaldetra.controlm.services.server.configuration.SystemParametersServiceTest.startWithEm;
+import static com.zaldetra.controlm.services.server.StandIns.request;
+import static com.zaldetra.controlm.services.server.StandIns.startWithEm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;

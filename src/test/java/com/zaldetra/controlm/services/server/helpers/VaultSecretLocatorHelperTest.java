@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldetra.appdev.server.xsd.dataassurance.AccountDefinitionType;
+import com.zaldetra.controlm.services.server.StandIns;
 import com.zaldetra.controlm.services.server.comm.EmDataProvider;
 import com.zaldetra.controlm.services.server.comm.IClientFactory;
 import com.zaldetra.controlm.services.server.comm.cms.CmsApi;
 import com.zaldetra.controlm.services.server.configuration.AppContext;
 import com.zaldetra.controlm.services.server.configuration.EmbeddedJetty;
-import com.zaldetra.controlm.services.server.configuration.EmbeddedJettyBase;
 import com.zaldetra.controlm.services.server.lang.descriptor.ArrayDescriptor;
 import com.zaldetra.controlm.services.server.lang.descriptor.FieldDescriptor;
 import com.zaldetra.controlm.services.server.lang.descriptor.TypeDescriptor;
@@ -26,21 +26,12 @@ import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlType;
 
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-
-import standin.em.EmStandIn;
 
 class VaultSecretLocatorHelperTest {
 
@@ -120,7 +111,7 @@ class VaultSecretLocatorHelperTest {
         DomainObject local = new DomainObjectBuilder(FILE_TRANSFER).record(PASSWORD).record(PASSPHRASE)
                 .build("prof", new Values(false, BAD_VALUES, NO_TYPE));
         result = withEarlierErrors();
-        VaultSecretLocatorHelper.validateEncryptedFieldsWithSecretLocator(local, result, request("/deploy/connectionprofile", null));
+        VaultSecretLocatorHelper.validateEncryptedFieldsWithSecretLocator(local, result, StandIns.request(null, "http://localhost/deploy/connectionprofile"));
         assertEquals(Set.of("prof.password | severity 2 at null / null: Password must be at most 4 characters",
                 "prof.passphrase | severity 2 at null / null: Passphrase must be at most 4 characters",
                 "VaultSecretLocator.prof.password | severity 2 at Account: prof / Password -> Secret -> Type: Vault Secret Locator is not supported in Local Connection Profile",
@@ -129,7 +120,7 @@ class VaultSecretLocatorHelperTest {
 
         // the same local profile in a test request is checked as a centralized one
         result = withEarlierErrors();
-        VaultSecretLocatorHelper.validateEncryptedFieldsWithSecretLocator(local, result, request("/deploy/connectionprofile/test", null));
+        VaultSecretLocatorHelper.validateEncryptedFieldsWithSecretLocator(local, result, StandIns.request(null, "http://localhost/deploy/connectionprofile/test"));
         assertEquals(Set.of("prof.passphrase | severity 2 at null / null: Passphrase must be at most 4 characters",
                 "VaultSecretLocator.prof.password | severity 2 at Account: prof / Password -> Secret -> VaultName: VaultName must be 3 to 24 letters, digits and dashes",
                 "VaultSecretLocator.prof.password | severity 2 at Account: prof / Password -> Secret -> Name: Name is required for vault type Azure",
@@ -158,15 +149,8 @@ class VaultSecretLocatorHelperTest {
         TypeDescriptor endpoint = new TypeDescriptor("Endpoint:Dest", null, null, null, null);
 
         // EM version 9.0.22.100 from the EM stand-in, through ThriftCmsApi and a logged in session
-        int emPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            emPort = socket.getLocalPort();
-        }
-        EmStandIn.main(new String[] {String.valueOf(emPort)});
-        EmbeddedJettyBase.getProperties().setProperty("em.thrift.server.url", "http://localhost:" + emPort + "/thrift");
-        System.setProperty("server.port", "0");
-        EmbeddedJetty jetty = EmbeddedJetty.startServer();
-        HttpServletRequest request = request("/deploy/connectionprofile", login(jetty.getPort()));
+        EmbeddedJetty jetty = StandIns.startWithEm(null);
+        HttpServletRequest request = StandIns.request(StandIns.login(jetty.getPort(), "emuser", "empass"), "http://localhost/deploy/connectionprofile");
         try {
             EmDataProvider em = new EmDataProvider(null, AppContext.getBean(CmsApi.class), request);
             assertEquals("9.0.22.100", em.getEmVersion());
@@ -175,11 +159,10 @@ class VaultSecretLocatorHelperTest {
             }
             assertFalse(supported(otherPackage, em));
             // no session token: the version is not known, so nothing is supported
-            assertFalse(supported(FILE_TRANSFER, new EmDataProvider(null, AppContext.getBean(CmsApi.class), request("/x", null))));
+            assertFalse(supported(FILE_TRANSFER, new EmDataProvider(null, AppContext.getBean(CmsApi.class), StandIns.request(null, "http://localhost/x"))));
         } finally {
             AppContext.getBean(IClientFactory.class).releaseClient(request);
             jetty.stop();
-            System.clearProperty("server.port");
         }
 
         // older EMs, through a CmsApi of the test
@@ -216,31 +199,5 @@ class VaultSecretLocatorHelperTest {
             assertEquals("getEmVersion", method.getName());
             return version;
         });
-    }
-
-    /** A request of the given path, with the session token as a bearer token when given. */
-    private static HttpServletRequest request(String pathInfo, String token) {
-        Map<String, Object> attributes = new HashMap<>();
-        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-                (proxy, method, args) -> switch (method.getName()) {
-                    case "getPathInfo", "getRequestURI" -> pathInfo;
-                    case "getHeader" -> "Authorization".equalsIgnoreCase((String) args[0]) && token != null ? "Bearer " + token : null;
-                    case "getAttribute" -> attributes.get(args[0]);
-                    case "setAttribute" -> attributes.put((String) args[0], args[1]);
-                    case "removeAttribute" -> attributes.remove(args[0]);
-                    case "getRemoteHost" -> "localhost";
-                    case "hashCode" -> System.identityHashCode(proxy);
-                    case "equals" -> proxy == args[0];
-                    default -> method.getReturnType() == boolean.class ? false : null;
-                });
-    }
-
-    private static String login(int port) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/session/login"))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"emuser\",\"password\":\"empass\"}")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, response.statusCode(), response.body());
-        return response.body().replaceAll(".*\"token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
     }
 }

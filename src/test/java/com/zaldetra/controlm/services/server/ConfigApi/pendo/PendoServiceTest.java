@@ -6,14 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zaldetra.controlm.services.server.StandIns;
 import com.zaldetra.controlm.services.server.configuration.EmbeddedJetty;
-import com.zaldetra.controlm.services.server.configuration.EmbeddedJettyBase;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,7 +35,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.aws.AwsStandIn;
-import standin.em.EmStandIn;
 
 /**
  * GET /config/analytics/pendo on the started server, with the EM stand-in and the AWS stand-in (Secrets
@@ -50,7 +44,6 @@ import standin.em.EmStandIn;
 class PendoServiceTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final String SECRET_ID = PendoService.PENDO_CONFIG_SECRET_ID_ENV, REGION = "EXT_AWS_REGION";
     private static final List<String> PROPERTIES = List.of(SECRET_ID, REGION, "aws.endpointUrl", "aws.accessKeyId",
             "aws.secretAccessKey", "AWS_STANDIN_PORT", "AWS_STANDIN_SECRETS", "AWS_STANDIN_PUBLIC_KEY");
@@ -68,7 +61,7 @@ class PendoServiceTest {
                 "data_host", "data.pendo.localhost", "content_host", "content.pendo.localhost");
         Map<String, String> incomplete = Map.of("pendo_app_id", "app-1", "kms_alias_arn", "alias/pendo", "proxy_data", "data.pendo.localhost");
         Files.writeString(secrets, JSON.writeValueAsString(Map.of("pendo", good, "pendo-incomplete", incomplete)));
-        int awsPort = freePort();
+        int awsPort = StandIns.freePort();
         System.setProperty("AWS_STANDIN_PORT", String.valueOf(awsPort));
         System.setProperty("AWS_STANDIN_SECRETS", secrets.toString());
         System.setProperty("AWS_STANDIN_PUBLIC_KEY", dir.resolve("public.pem").toString());
@@ -79,11 +72,7 @@ class PendoServiceTest {
         System.setProperty("aws.accessKeyId", "standin");
         System.setProperty("aws.secretAccessKey", "standin");
 
-        int emPort = freePort();
-        EmStandIn.main(new String[] {String.valueOf(emPort)});
-        EmbeddedJettyBase.getProperties().setProperty("em.thrift.server.url", "http://localhost:" + emPort + "/thrift");
-        System.setProperty("server.port", "0");
-        jetty = EmbeddedJetty.startServer();
+        jetty = StandIns.startWithEm(null);
 
         appender = new AbstractAppender("PendoServiceTest", null, null, true, Property.EMPTY_ARRAY) {
             @Override
@@ -106,13 +95,6 @@ class PendoServiceTest {
         logging.getConfiguration().getRootLogger().removeAppender(appender.getName());
         logging.updateLoggers();
         PROPERTIES.forEach(System::clearProperty);
-        System.clearProperty("server.port");
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
     }
 
     /** Sets the secret id and the region; null unsets one. */
@@ -127,20 +109,11 @@ class PendoServiceTest {
     }
 
     private static String login(String user, String password) throws Exception {
-        HttpResponse<String> response = call("POST", "/session/login", null,
-                JSON.writeValueAsString(Map.of("username", user, "password", password)));
-        assertEquals(200, response.statusCode(), response.body());
-        return JSON.readTree(response.body()).get("token").asText();
+        return StandIns.login(jetty.getPort(), user, password);
     }
 
     private static HttpResponse<String> call(String method, String path, String token, String body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + jetty.getPort() + path))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .header("Content-Type", "application/json");
-        if (token != null) {
-            request.header("Authorization", "Bearer " + token);
-        }
-        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return StandIns.call(jetty.getPort(), method, path, token, body);
     }
 
     private static JsonNode pendo(String token) throws Exception {
