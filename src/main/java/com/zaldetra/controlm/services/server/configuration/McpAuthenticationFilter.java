@@ -1,6 +1,9 @@
 package com.zaldetra.controlm.services.server.configuration;
 
+import com.zaldetra.controlm.services.server.comm.CommonClient;
 import com.zaldetra.saas.auth.IAuth;
+
+import io.swagger.api.ApiException;
 
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
@@ -26,7 +29,6 @@ import org.springframework.stereotype.Component;
 public class McpAuthenticationFilter implements Filter {
 
     private static final Logger logger = LoggerFactory.getLogger(McpAuthenticationFilter.class);
-    private static final String BEARER = "Bearer ";
 
     private final SystemParametersService systemParametersService;
     private final ObjectProvider<IAuth> auth;
@@ -69,11 +71,10 @@ public class McpAuthenticationFilter implements Filter {
         if (apiKey != null && !apiKey.isBlank()) {
             return apiKey.trim();
         }
-        String authorization = request.getHeader("Authorization");
-        if (authorization != null && authorization.regionMatches(true, 0, BEARER, 0, BEARER.length())) {
-            String bearer = authorization.substring(BEARER.length()).trim();
-            return bearer.isEmpty() ? null : bearer;
+        try {
+            return CommonClient.tryGetTokenFromRequest(request);
+        } catch (ApiException e) {
+            return null;
         }
-        return null;
     }
 }
