@@ -46,6 +46,8 @@ public class EMThriftSession {
 
     private static volatile String _clientTypeStr = "";
     private static volatile String _clientVersion = CLIENT_VERSION;
+    /** This host's name, looked up once: the client host of a session until it is set. */
+    private static final String LOCAL_HOST_NAME = EMHelpers.getClientHostName();
 
     private final Map<String, String> _serverParameters = new HashMap<>();
     private final String _serverURL;
@@ -53,7 +55,7 @@ public class EMThriftSession {
     private final ClientCallbackService _clientCallbackService = new ClientCallbackService(this);
 
     private volatile String _sessionToken = "";
-    private volatile String _clientHost = EMHelpers.getClientHostName();
+    private volatile String _clientHost = LOCAL_HOST_NAME;
     private long _timeout;
     private RegisterResponse _registerResponse;
     private KeepAliveThread _keepAliveThread;
