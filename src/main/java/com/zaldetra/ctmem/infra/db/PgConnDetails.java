@@ -53,7 +53,7 @@ public class PgConnDetails extends DbConnectionDetails {
         	String sslRootCert = params.getProperty("DB.PG_SSL_ROOT_CERT");
             if (!sslMode.isEmpty())
             {
-                retUrl = retUrlBase + "?ssl=" + sslMode + "&sslrootcert=" + sslRootCert;
+                retUrl = retUrlBase + "?sslmode=" + sslMode + "&sslrootcert=" + sslRootCert;
             }
             else
             {

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 /**
  * The EM parameters, read once from a properties file named by the system property
  * "em.params.file" or else the environment variable EM_PARAMS_FILE (keys such as DB.SERVER_NAME,
- * DB.SERVER_PORT, DB.DATABASE_NAME, DB.PG_SSL, DB.PG_SSL_MODE, DB.PG_SSL_ROOT_CERT).
+ * DB.SERVER_PORT, DB.DATABASE_NAME, DB.USER, DB.PASSWORD, DB.PG_SSL, DB.PG_SSL_MODE, DB.PG_SSL_ROOT_CERT).
  */
 public class EmParams implements IDBConnInitializationParams {
     private static final Logger logger = LoggerFactory.getLogger(EmParams.class);
