@@ -41,10 +41,13 @@ class MetricsSamplingThreadsTest {
                 for (int i = 0; i < REQUESTS; i++) {
                     assertEquals(200, StandIns.call(jetty.getPort(), "GET", "/serverProbe", null, null).statusCode());
                 }
+                List<Metric> gauges = List.of(Metric.IS_ALIVE, Metric.PARALLEL_REQUESTS, Metric.REQ_WAITING_IN_QUEUE,
+                        Metric.SERVER_THREADS_VS_PARALLEL_REQ, Metric.LOGGERS_IN_DEBUG, Metric.CHECK_LOGGERS_IN_DEBUG);
                 Map<String, String> types = new HashMap<>();
                 int totalRequests = 0;
                 long deadline = System.currentTimeMillis() + 15_000;
-                while (System.currentTimeMillis() < deadline && (totalRequests < REQUESTS || types.size() < 7)) {
+                while (System.currentTimeMillis() < deadline
+                        && (totalRequests < REQUESTS || !gauges.stream().allMatch(gauge -> types.containsKey(gauge.name)))) {
                     DatagramPacket packet = new DatagramPacket(new byte[65535], 65535);
                     try {
                         agent.receive(packet);
@@ -66,8 +69,7 @@ class MetricsSamplingThreadsTest {
                 }
                 assertEquals(REQUESTS, totalRequests);
                 assertEquals("c", types.get(Metric.TOTAL_REQUESTS.name));
-                for (Metric gauge : List.of(Metric.IS_ALIVE, Metric.PARALLEL_REQUESTS, Metric.REQ_WAITING_IN_QUEUE,
-                        Metric.SERVER_THREADS_VS_PARALLEL_REQ, Metric.LOGGERS_IN_DEBUG, Metric.CHECK_LOGGERS_IN_DEBUG)) {
+                for (Metric gauge : gauges) {
                     assertEquals("g", types.get(gauge.name), gauge.name);
                 }
             } finally {
