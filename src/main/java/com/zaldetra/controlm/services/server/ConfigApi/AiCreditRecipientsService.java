@@ -30,12 +30,15 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
+import org.springframework.web.context.annotation.RequestScope;
 
 /**
  * Stores the AI credit recipient list as one definition item selected by TYPE and NAME. Its data
  * is a JSON object of the form {"emails":[...]}.
  */
 @Service
+// One instance a request: the Thrift clients of its ConfigThriftClient serve one call at a time.
+@RequestScope
 public class AiCreditRecipientsService {
     private static final Logger log = LoggerFactory.getLogger(AiCreditRecipientsService.class);
 

@@ -27,12 +27,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.web.context.annotation.RequestScope;
 
 /**
  * Keeps the announcement list as one definition item whose data is a JSON array of
  * CompanyAnnouncement.
  */
 @Service
+// One instance a request: the Thrift clients of its ConfigThriftClient serve one call at a time.
+@RequestScope
 public class CompanyAnnouncementsService {
     private static final Logger log = LoggerFactory.getLogger(CompanyAnnouncementsService.class);
 

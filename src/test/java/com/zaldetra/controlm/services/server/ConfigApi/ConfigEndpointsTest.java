@@ -16,8 +16,12 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TMultiplexedProtocol;
@@ -108,6 +112,36 @@ class ConfigEndpointsTest {
 
         assertEquals(200, call("PUT", path, token, "[]").statusCode());
         assertEquals(404, call("GET", path, token, null).statusCode());
+    }
+
+    @Test
+    @Order(5)
+    void concurrentReadsOfTwoUsersGetTheStoredValues() throws Exception {
+        String admin = login();
+        String operator = StandIns.login(jetty.getPort(), "operator", "operpass");
+        String recipients = "{\"emails\":[\"fay@example.com\"]}";
+        String announcements = "[{\"title\":\"Four\",\"message\":\"m4\",\"startDate\":null,\"endDate\":null}]";
+        assertEquals(200, call("PUT", "/config/aiCreditRecipients", admin, recipients).statusCode());
+        assertEquals(200, call("PUT", "/config/companyAnnouncements", admin, announcements).statusCode());
+        ExecutorService pool = Executors.newFixedThreadPool(16);
+        try {
+            List<Future<HttpResponse<String>>> answers = new ArrayList<>();
+            for (int i = 0; i < 8; i++) {
+                String token = i % 2 == 0 ? admin : operator;
+                answers.add(pool.submit(() -> call("GET", "/config/aiCreditRecipients", token, null)));
+                answers.add(pool.submit(() -> call("GET", "/config/companyAnnouncements", token, null)));
+            }
+            for (int i = 0; i < answers.size(); i += 2) {
+                HttpResponse<String> ai = answers.get(i).get();
+                HttpResponse<String> ann = answers.get(i + 1).get();
+                assertEquals(200, ai.statusCode(), ai.body());
+                assertEquals(recipients, ai.body());
+                assertEquals(200, ann.statusCode(), ann.body());
+                assertEquals(JSON.readTree(announcements), JSON.readTree(ann.body()).get("companyAnnouncements"));
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     /** The one announcements item the EM stand-in holds, read over Thrift. */
