@@ -95,6 +95,9 @@ public final class ExceptionHelper {
         if (e instanceof FAILURE failure) {
             return StringUtils.isNotBlank(failure.getMsg()) ? failure.getMsg() + " (rc " + failure.getRc() + ")" : "rc " + failure.getRc();
         }
+        if (e instanceof PARAMETER_NOT_FOUND notFound) {
+            return notFound.getMsg();
+        }
         if (e instanceof USER_NOT_FOUND) {
             return "session not found, log in again";
         }

@@ -304,7 +304,9 @@ class ConfigThriftClientTest {
         assertEquals(0, c.getSiteStandardID(req, "NoStd"));
         assertEquals(Map.of("Dept", true, "Cost", false), c.getBusinessFieldsBySiteStandardName(req, "Std"));
         assertEquals(data, c.getSiteStandardById(req, "SiteStandard", id).getData());
-        assertEquals(NOT_FOUND, status(() -> c.getSiteStandardID(req, "")));
+        ApiException noName = fails(() -> c.getSiteStandardID(req, ""));
+        assertEquals(NOT_FOUND, noName.getStatus());
+        assertEquals("no name given for the SiteStandard", noName.getMessage());
         assertEquals(NOT_FOUND, status(() -> c.getSiteStandardById(req, "SiteStandard", -1)));
     }
 
