@@ -204,14 +204,8 @@ public class VaultSecretLocatorHelper {
         for (Descriptor descriptor : descriptorsCollection.values()) {
             log.debug("Looking for array descriptor: {}", descriptor.getClass());
             if (descriptor instanceof ArrayDescriptor) {
-                TypeDescriptor targetSubType = ((ArrayDescriptor) descriptor).getTargetType();
-                if (targetSubType != null && domainObject.getSubObjects() != null) {
-                    for (DomainObject subObj : domainObject.getSubObjects()) {
-                        if (subObj.getType().equals(targetSubType.getKeyword())) {
-                            findEncryptedPropertiesWithSecretLocator(subObj, encryptedFields);
-                        }
-                    }
-                }
+                // the items of an array are sub-objects of the target type, all searched above
+                continue;
             } else if (descriptor instanceof FieldDescriptor && ((FieldDescriptor) descriptor).isEncrypted() && descriptor.getDomainName() != null) {
                 // Only XmlableDomainObject can supply property values. Encrypted fields on other
                 // objects are not collected.

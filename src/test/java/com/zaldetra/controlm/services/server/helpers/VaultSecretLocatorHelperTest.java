@@ -105,6 +105,8 @@ class VaultSecretLocatorHelperTest {
                 "VaultSecretLocator.acc.databasePassword | severity 2 at Account: prof -> acc / DbPassword -> Secret -> Type: Vault type 'Vault9' is not known through the API interface; use one of AWS, Azure, HashiCorp",
                 "VaultSecretLocator.h1.password | severity 2 at Account: prof -> h1 / Password -> Secret -> Path: Path must be a path with no spaces and no leading '/'"),
                 result.texts());
+        // each message once: the host is searched once, though it is also an item of the Hosts array
+        assertEquals(5, result.messages.size());
 
         // local profile: a well-formed locator gets one "not supported" message, values unchecked;
         // a malformed one gets its structure errors; earlier errors stay
