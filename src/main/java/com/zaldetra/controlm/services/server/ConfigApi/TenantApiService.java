@@ -351,6 +351,8 @@ public class TenantApiService {
             logger.trace("{} tenant.fetchAIFeaturesAvailability: calling endpoint {}", LOG_FILTER_KEYWORD, endpoint);
             HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
             connection.setRequestMethod("GET");
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(5000);
 
             int responseCode = connection.getResponseCode();
             // For a status of 400 or above, getInputStream throws, so every non-2xx code reads the
@@ -412,6 +414,8 @@ public class TenantApiService {
             HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(5000);
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
 

@@ -3,6 +3,7 @@ package com.zaldetra.controlm.services.server.ConfigApi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldetra.controlm.services.server.StandIns;
@@ -17,6 +18,8 @@ import io.swagger.model.TenantAllowlistRequest;
 import io.swagger.model.TenantAllowlistUpdateRequest;
 import io.swagger.model.TenantUrls;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -134,6 +137,18 @@ class TenantApiServiceTest {
         assertEquals(HttpStatus.BAD_GATEWAY, statusOf(() -> service.activateAIFeatures("beta", true)));
         assertEquals(HttpStatus.BAD_GATEWAY, statusOf(() -> service.fetchAIFeaturesAvailability("nosuch")));
         assertEquals(HttpStatus.BAD_GATEWAY, statusOf(() -> service.activateAIFeatures("nosuch", true)));
+
+        // a platform that takes the connection and never answers: BAD_GATEWAY once the wait runs out
+        String url = System.getProperty(URL_SETTING);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty(URL_SETTING, "http://localhost:" + silent.getLocalPort());
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+                assertEquals(HttpStatus.BAD_GATEWAY, statusOf(() -> service.fetchAIFeaturesAvailability("acme")));
+                assertEquals(HttpStatus.BAD_GATEWAY, statusOf(() -> service.activateAIFeatures("acme", true)));
+            });
+        } finally {
+            System.setProperty(URL_SETTING, url);
+        }
     }
 
     @Test
