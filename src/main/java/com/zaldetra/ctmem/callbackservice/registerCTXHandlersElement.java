@@ -106,7 +106,7 @@ public class registerCTXHandlersElement
                     callTheCallback(cm, interfaceName, processor);
                 }
                 catch (TException e) {
-                    String payloadStr = new String(cm.payload.array());
+                    String payloadStr = new String(cm.getPayload());
                     _logger.warn("DEBUG: payload: " + payloadStr);
                     _logger.warn("DEBUG: protocol: " + Integer.toString(cm.protocol.getValue()));
                     _logger.warn("ERROR:::::: "+e.getMessage());
@@ -181,8 +181,8 @@ public class registerCTXHandlersElement
             throw new TException(decodePayloadAsUtf8(cm));
         }
 
-        TTransport transport = generateMemoryTransport(cm.payload.array());
-        String payloadStr = new String(cm.payload.array());
+        TTransport transport = generateMemoryTransport(cm.getPayload());
+        String payloadStr = new String(cm.getPayload());
         _logger.debug("DEBUG: payload: " + payloadStr);
         _logger.debug("DEBUG: protocol: " + Integer.toString(cm.protocol.getValue()));
         TProtocol protocol=null;

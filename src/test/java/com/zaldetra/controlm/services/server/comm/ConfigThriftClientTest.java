@@ -14,6 +14,7 @@ import com.zaldetra.controlm.services.server.encrypt.EncryptionUtils;
 import com.zaldetra.ctmem.Folder.*;
 import com.zaldetra.ctmem.Jobdata.JobData;
 import com.zaldetra.ctmem.Validation.*;
+import com.zaldetra.ctmem.callbackservice.registerCTXHandlersElement;
 import com.zaldetra.ctmem.thrift.*;
 import com.zaldetra.ctmem.thriftclient.EMThriftSession;
 import com.zaldetra.saas.RunEnvironment;
@@ -34,6 +35,11 @@ import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.mutable.MutableInt;
+import org.apache.thrift.TDeserializer;
+import org.apache.thrift.TSerializer;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.protocol.TMultiplexedProtocol;
+import org.apache.thrift.transport.TMemoryBuffer;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.function.Executable;
 import org.springframework.http.HttpStatus;
@@ -395,6 +401,16 @@ class ConfigThriftClientTest {
         assertTrue(c.archiveInvoke(token, "ghost", request).contains("User ghost is not defined"));
         assertTrue(c.archiveInvokeCMS(req, cms("GET_EM_VERSION", "")).contains("<EMVersion>"));
         assertEquals(UNAUTHORIZED, status(() -> c.getArchiveStatus("no-such-token")));
+
+        // a callback whose payload is a view into the larger buffer it was read from
+        TMemoryBuffer call = new TMemoryBuffer(64);
+        new ArchiveCallback.Client(new TMultiplexedProtocol(new TBinaryProtocol(call), "ArchiveCallback")).IDL_ArchiveCallback("scid-1", "<OK/>");
+        CallbackMessage received = new CallbackMessage();
+        new TDeserializer().deserialize(received, new TSerializer().serialize(new CallbackMessage().setSid("scid-1")
+                .setPayload(Arrays.copyOf(call.getArray(), call.length())).setProtocol(PROTOCOL_TYPE.PROTOCOL_BINARY)));
+        ArchiveCallbackImplThrift handler = new ArchiveCallbackImplThrift();
+        registerCTXHandlersElement.callTheCallback(received, "ArchiveCallback", handler.getProcessor());
+        assertEquals("<OK/>", handler.getXmlResponse());
     }
 
     /** A folder of one job in EM, uploaded to ctm1 and ordered there; @return the job's order id */
