@@ -1327,6 +1327,9 @@ public class ConfigThriftClient implements IConfigClient {
         Map<String,Boolean> businessFields = new HashMap<>();
 
         DefinitionItemStruct resp = getSiteStandardDetailsByName(request, siteStandardName);
+        if (resp == null) {
+            throw new NotFoundException("Site standard " + siteStandardName + " was not found");
+        }
         Folder.DefinitionItemDetails info;
         Validation.SiteStandardData data;
         try {

@@ -309,6 +309,7 @@ class ConfigThriftClientTest {
         assertTrue(id > 0);
         assertEquals(0, c.getSiteStandardID(req, "NoStd"));
         assertEquals(Map.of("Dept", true, "Cost", false), c.getBusinessFieldsBySiteStandardName(req, "Std"));
+        assertEquals(NOT_FOUND, status(() -> c.getBusinessFieldsBySiteStandardName(req, "NoStd")));
         assertEquals(data, c.getSiteStandardById(req, "SiteStandard", id).getData());
         ApiException noName = fails(() -> c.getSiteStandardID(req, ""));
         assertEquals(NOT_FOUND, noName.getStatus());
