@@ -323,10 +323,10 @@ public class PendoService {
             JsonNode secretJson = mapper.readTree(secretString);
 
             String pendoAppId = secretJson.has("pendo_app_id")
-                ? secretJson.get("pendo_app_id").asText()
+                ? readText(secretJson, "pendo_app_id")
                 : null;
             String kmsAliasArn = secretJson.has("kms_alias_arn")
-                ? secretJson.get("kms_alias_arn").asText()
+                ? readText(secretJson, "kms_alias_arn")
                 : null;
             // proxy_data wins whenever the key is present, even with a JSON null value. In that
             // case data_host is not read and the field is reported missing. proxy_content and
