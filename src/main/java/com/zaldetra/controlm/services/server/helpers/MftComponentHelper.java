@@ -166,7 +166,7 @@ public class MftComponentHelper {
             agentComp -> agentComp.getSubComponents().getComponent().stream().filter(
                 cm -> cm.getComponentKey().getType().equalsIgnoreCase("CTM_CM") &&
                     cm.getComponentKey().getApplType().equals("FILE_TRANS") &&
-                    cm.getComponentKey().getCMVer().compareTo("9.0.22.100") >= 0 &&
+                    VersionHelper.compareProductVersion(cm.getComponentKey().getCMVer(), "9.0.22.100") >= 0 &&
                     isB2bEnabled(cm) && siteName.equals(getHubSiteName(cm))).forEach(allHubsWithSameSite::add));
 
         return allHubsWithSameSite;
