@@ -209,7 +209,7 @@ public class MftComponentHelper {
             mftComponent = agentComp.getSubComponents().getComponent().stream()
                     .filter(x -> x.getComponentKey().getType().equalsIgnoreCase("CTM_CM")
                             && x.getComponentKey().getApplType().equals("FILE_TRANS")
-                            && x.getComponentKey().getCMVer().compareTo("9.0.18") >= 0
+                            && VersionHelper.compareProductVersion(x.getComponentKey().getCMVer(), "9.0.18") >= 0
                             && x.getComponentKey().getNodeID().equalsIgnoreCase(finalAgentComp.getComponentKey().getNodeID())) // verify same node id
                     .findFirst().orElse(null);
         }
