@@ -70,12 +70,12 @@ public class MftComponentHelper {
         }
 
         if (syncAllHubs) {
-            // Stays -1 if no node ID matches (the match is case-sensitive), and the order is left
-            // unchanged. Index 0 needs no swap.
+            // Stays -1 if no node ID matches (the match ignores case, as the agent lookup does), and
+            // the order is left unchanged. Index 0 needs no swap.
             int index = -1;
 
             for (int i = 0; i < hubsWithSameSite.size(); i++) {
-                if (hubsWithSameSite.get(i).getComponentKey().getNodeID().equals(agent)) {
+                if (hubsWithSameSite.get(i).getComponentKey().getNodeID().equalsIgnoreCase(agent)) {
                     index = i;
                     break;
                 }
