@@ -207,11 +207,11 @@ public class MetricsSamplingThreads {
                 dataDog.sendLongMetric(METRIC_TYPE.GAUGE, Metric.LOGGERS_IN_DEBUG.name, anyInDebug, loggersInDebug);
 
                 String[] specificLoggersInDebug = getSpecificLoggersInDebug(
-                        "log4j.logger.com.bmc.saas",
-                        "log4j.logger.com.bmc.controlm.services.server",
-                        "log4j.logger.com.bmc.controlm.services.server.lang",
-                        "log4j.logger.com.bmc.ctmem.callbackservice",
-                        "log4j.logger.com.bmc.controlm.services.server.metrics");
+                        "com.zaldetra.saas",
+                        "com.zaldetra.controlm.services.server",
+                        "com.zaldetra.controlm.services.server.lang",
+                        "com.zaldetra.ctmem.callbackservice",
+                        "com.zaldetra.controlm.services.server.metrics");
                 logger.trace("specific loggers in debug count: {}", specificLoggersInDebug.length);
 
                 dataDog.sendLongMetric(METRIC_TYPE.GAUGE, Metric.CHECK_LOGGERS_IN_DEBUG.name, specificLoggersInDebug.length, specificLoggersInDebug);
