@@ -8,6 +8,7 @@ import com.zaldetra.controlm.services.server.configuration.EmbeddedJettyBase;
 import com.zaldetra.ctmem.thrift.METRIC_TYPE;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.time.Duration;
 import java.util.List;
@@ -71,6 +72,14 @@ public class MetricsSamplingThreads {
         scheduleEmServerHeartBeatMetrics();
         scheduleLoggerMetrics();
         scheduleContributorMetrics();
+    }
+
+    /**
+     * Stops the sampling threads when the application context closes.
+     */
+    @PreDestroy
+    public void destroy() {
+        scheduler.shutdownNow();
     }
 
     private void scheduleApiServerIsAliveMetrics() {
