@@ -156,8 +156,8 @@ public class ConfigThriftClient implements IConfigClient {
     final static int DEFAULT_ARCHIVE_REQ_MS_TIMEOUT = 300000;
     final static String ARCHIVE_REQ_TIMEOUT_PARAM_NAME = "archive_request_timeout_ms";
     final static Pattern actionPattern = Pattern.compile("<ACTION>(.*)</ACTION>");
-    private static Map<String,Integer> startDayMap = new HashMap<String, Integer>();
-    private static long startDayMapLastUpdate = -1;
+    private static Map<String,Integer> startDayMap = new ConcurrentHashMap<String, Integer>();
+    private static volatile long startDayMapLastUpdate = -1;
     private static final String RETRIES_TRANS = "beginTransaction.retries";
     private static final String RETRIES_TRANS_INTERVAL = "beginTransaction.retries.interval";
 
