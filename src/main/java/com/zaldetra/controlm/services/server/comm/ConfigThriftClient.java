@@ -480,6 +480,10 @@ public class ConfigThriftClient implements IConfigClient {
             return definitionItemClient.IDL_DefinitionItemByName(emToken, type, name);
         }catch(Exception e){
             logger.error("Failed to get def_item: " + type + " with name: " + name);
+            // only an item that is not there gives null; other errors reach the caller
+            if (!(e instanceof FAILURE) || ((FAILURE) e).getRc() != FailureExceptions.TRC_OBJECT_NOT_FOUND.getValue()) {
+                throw ExceptionHelper.getApiException(e, "Failed to get def_item: " + type + " with name: " + name);
+            }
             return null;
         }
 
