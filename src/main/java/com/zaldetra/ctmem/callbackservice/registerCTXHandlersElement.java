@@ -181,8 +181,9 @@ public class registerCTXHandlersElement
             throw new TException(decodePayloadAsUtf8(cm));
         }
 
-        TTransport transport = generateMemoryTransport(cm.getPayload());
-        String payloadStr = new String(cm.getPayload());
+        byte[] payload = cm.getPayload();
+        TTransport transport = generateMemoryTransport(payload);
+        String payloadStr = new String(payload);
         _logger.debug("DEBUG: payload: " + payloadStr);
         _logger.debug("DEBUG: protocol: " + Integer.toString(cm.protocol.getValue()));
         TProtocol protocol=null;
