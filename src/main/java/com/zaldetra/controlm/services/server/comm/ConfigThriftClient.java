@@ -902,7 +902,6 @@ public class ConfigThriftClient implements IConfigClient {
         if(match.find()) {
             String requestName = "timeout." + match.group(1);
             logger.trace("search for timeout for request {}", requestName);
-            EmbeddedJetty.getInstance();
             timeout = EmbeddedJettyBase.getIntProperty(requestName,DEFAULT_CMS_REQ_TIMEOUT);
             if(timeout == DEFAULT_CMS_REQ_TIMEOUT)
                 logger.trace("timeout for request {} was not found in configuration-api.properties file",requestName);
@@ -1202,9 +1201,7 @@ public class ConfigThriftClient implements IConfigClient {
           final int retries;
           final int interval;
           if(EmbeddedJetty.getInstance() != null) {
-            EmbeddedJetty.getInstance();
             retries = EmbeddedJettyBase.getIntProperty(RETRIES_TRANS, 3);
-            EmbeddedJetty.getInstance();
             interval = EmbeddedJettyBase.getIntProperty(RETRIES_TRANS_INTERVAL, 3000);
           }else{
             retries = 3;
@@ -2124,7 +2121,6 @@ public class ConfigThriftClient implements IConfigClient {
             }
         }
         logger.debug("Get configuration-api property {} from properties file for timeout request or set default value={} if not exist",ARCHIVE_REQ_TIMEOUT_PARAM_NAME,DEFAULT_ARCHIVE_REQ_MS_TIMEOUT);
-        EmbeddedJetty.getInstance();
         int timeout = EmbeddedJettyBase.getIntProperty(ARCHIVE_REQ_TIMEOUT_PARAM_NAME, DEFAULT_ARCHIVE_REQ_MS_TIMEOUT);
 
         logger.debug("Call archiveClient.IDL_Invoke with user id : {}, user name : {}, XML request:\n{}", uid, userName, xmlRequest);
