@@ -1287,9 +1287,7 @@ public class ConfigThriftClient implements IConfigClient {
         logger.trace("Getting Site Standard ID for: {}", name);
 
         try {
-            DefinitionItemStruct resp;
-            resp = this.definitionItemClient.IDL_DefinitionItemByName(CommonClient.tryGetTokenFromRequest(request),"SiteStandard", name);
-            return resp;
+            return this.definitionItemClient.IDL_DefinitionItemByName(CommonClient.tryGetTokenFromRequest(request),"SiteStandard", name);
         } catch (USER_NOT_FOUND |PARAMETER_NOT_FOUND e) {
             throw ExceptionHelper.getApiException(e, "");
         } catch (FAILURE e1) {
@@ -1350,10 +1348,10 @@ public class ConfigThriftClient implements IConfigClient {
 
     protected Map<String,Boolean> getBusinessFieldsFromSiteStandard( final List<Validation.DataRuleData> dataList, Map<String,Boolean> businessFields, String siteStandardName){
         for(Iterator<Validation.DataRuleData> dataRuleIterator = dataList.iterator(); dataRuleIterator.hasNext();){
-            Validation.DataRuleData dataRuleData = (Validation.DataRuleData)dataRuleIterator.next();
+            Validation.DataRuleData dataRuleData = dataRuleIterator.next();
             List<Validation.ValidationRuleData> ruleList = dataRuleData.getRuleList();
             for(Iterator<Validation.ValidationRuleData> ruleIterator = ruleList.iterator(); ruleIterator.hasNext();){
-                Validation.ValidationRuleData rule = (Validation.ValidationRuleData)ruleIterator.next();
+                Validation.ValidationRuleData rule = ruleIterator.next();
                 String name = rule.getName();
                 int pos  = name.indexOf(':');
                 if(pos < 0){
@@ -1440,7 +1438,7 @@ public class ConfigThriftClient implements IConfigClient {
           logger.error(msg);
           throw new NotFoundException(msg);
         }
-        return (int) ans;
+        return ans;
     }
     @Override
     public String getCtmVersionInLongFormat(HttpServletRequest request, String ctmName) throws Exception{
@@ -1457,14 +1455,14 @@ public class ConfigThriftClient implements IConfigClient {
 
         logger.debug("ctmList length: {}", ctmParams.size());
         for (CommAdminStructWithCTMParams ctmParam: ctmParams) {
-            logger.debug("ctm name: {} ctmName: {}", ctmParam .dataCenter, ctmName);
+            logger.debug("ctm name: {} ctmName: {}", ctmParam.dataCenter, ctmName);
 
-            if (ctmParam .dataCenter.equalsIgnoreCase(ctmName)) {
+            if (ctmParam.dataCenter.equalsIgnoreCase(ctmName)) {
 
-                String controlMVer = ctmParam .controlMVer;
+                String controlMVer = ctmParam.controlMVer;
                 String fixPackLevel = fixPackLevelOverride;
                 if (StringUtils.isBlank(fixPackLevel)) {
-                  fixPackLevel = ctmParam .sCtmFPLevel;
+                  fixPackLevel = ctmParam.sCtmFPLevel;
                 }
 
                 List<String> ctmShortVersionParts = splitShortCtmVersion(controlMVer);
@@ -1516,7 +1514,6 @@ public class ConfigThriftClient implements IConfigClient {
         for (CommAdminStructWithCTMParams ctm : ctmParams) {
             logger.debug("ctm name: {} ctmName: {}", ctm.dataCenter, ctmName);
             if (ctm.dataCenter.equalsIgnoreCase(ctmName)) {
-                String ctmFPLevel = ctm.sCtmFPLevel;
                 return ctm.controlMVer;
             }
         }
