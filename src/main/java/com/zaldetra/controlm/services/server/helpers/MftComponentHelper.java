@@ -55,9 +55,9 @@ public class MftComponentHelper {
                 boolean isB2bEnabled = isB2bEnabled(mftComponent);
                 hubSiteName = getHubSiteName(mftComponent);
 
-                // "NO_HUB_SITE_NAME" is the value getHubSiteName returns when no site is set, so
+                // NO_HUB_SITE_NAME is the value getHubSiteName returns when no site is set, so
                 // such hubs are never grouped.
-                if (isEMVersionAtLeast22100 && isMFTVersionAtLeast22100 && isB2bEnabled && !hubSiteName.equals("NO_HUB_SITE_NAME")) {
+                if (isEMVersionAtLeast22100 && isMFTVersionAtLeast22100 && isB2bEnabled && !hubSiteName.equals(EmDataProvider.NO_HUB_SITE_NAME)) {
                     hubsWithSameSite.addAll(getAllHubsForServerAndSiteName(ctm,hubSiteName, dataProvider));
 
                     // One hub means only the requesting agent's own hub, so there is nothing else
@@ -111,7 +111,7 @@ public class MftComponentHelper {
     }
 
     /**
-     * Returns the first B2B_HubSiteName value, or the "NO_HUB_SITE_NAME" marker when attributes
+     * Returns the first B2B_HubSiteName value, or the NO_HUB_SITE_NAME marker when attributes
      * are missing or the value is null or empty.
      */
     private String getHubSiteName(ComponentType mftComponent) {
@@ -125,7 +125,7 @@ public class MftComponentHelper {
             }
         }
 
-        return "NO_HUB_SITE_NAME";
+        return EmDataProvider.NO_HUB_SITE_NAME;
     }
 
     /**
