@@ -151,7 +151,7 @@ public class MftComponentHelper {
      * name equals siteName. Returns an empty list when the server has no agents.
      */
     private List<ComponentType> getAllHubsForServerAndSiteName(String ctm,String siteName, EmDataProvider emDataProvider) throws Exception {
-        ComponentType ctmServerComp = getCtmList(ctm, emDataProvider);
+        ComponentType ctmServerComp = getCtmServerComponent(ctm, emDataProvider);
         List<ComponentType> allHubsWithSameSite = new ArrayList<>();
         List<ComponentType> allAgentsForCtm = new ArrayList<>();
         if (ctmServerComp.getSubComponents() != null) {
@@ -176,7 +176,7 @@ public class MftComponentHelper {
      * Returns an empty list when the server has no sub-components.
      */
     private List<ComponentType> getAllAgentsListForServer(String ctm, EmDataProvider emDataProvider) throws Exception {
-        ComponentType ctmServerComp = getCtmList(ctm, emDataProvider);
+        ComponentType ctmServerComp = getCtmServerComponent(ctm, emDataProvider);
         List<ComponentType> allAgentsForCtm = new ArrayList<>();
         if (ctmServerComp.getSubComponents() != null) {
             allAgentsForCtm = ctmServerComp.getSubComponents().getComponent().stream().filter(
@@ -191,7 +191,7 @@ public class MftComponentHelper {
      * least 9.0.18 with the agent's node ID must also exist (NotFoundException otherwise).
      */
     private ComponentType getMFTComponent(String ctm, String agent, EmDataProvider emDataProvider) throws Exception {
-        ComponentType ctmServerComp = getCtmList(ctm, emDataProvider);
+        ComponentType ctmServerComp = getCtmServerComponent(ctm, emDataProvider);
         ComponentType agentComp = null;
         if (ctmServerComp.getSubComponents() != null) {
             agentComp = ctmServerComp.getSubComponents().getComponent().stream().filter(
@@ -225,7 +225,7 @@ public class MftComponentHelper {
      * Matches the server by name, case-insensitively, and throws NOT_FOUND if absent. The server
      * list is fetched again on every call, so one shouldSyncAllHubs run can fetch it three times.
      */
-    private ComponentType getCtmList(String ctm, EmDataProvider emDataProvider) throws Exception {
+    private ComponentType getCtmServerComponent(String ctm, EmDataProvider emDataProvider) throws Exception {
         List<ComponentType> ctmComponentList = emDataProvider.getCtmsList();
         ComponentType ctmServerComp = ctmComponentList.stream().filter(
                         x -> x.getComponentKey().getName().equalsIgnoreCase(ctm))
