@@ -91,9 +91,7 @@ public class registerCTXHandlersElement
      */
     public void processFirst()
     {
-        CallbackMessage cm = null;
-
-        cm = dataQueue.poll();
+        CallbackMessage cm = dataQueue.poll();
         if(cm != null)
         {
             // Bad messages never reach the processor; their payload text becomes the error passed
